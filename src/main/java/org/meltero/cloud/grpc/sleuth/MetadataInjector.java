@@ -1,0 +1,4 @@
+package org.meltero.cloud.grpc.sleuth;
+
+public class MetadataInjector {
+}
