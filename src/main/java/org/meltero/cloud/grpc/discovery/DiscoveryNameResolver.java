@@ -122,7 +122,7 @@ public class DiscoveryNameResolver extends NameResolver {
                     newServiceInstanceList = client.getInstances(name);
                 } catch (Exception e) {
                     // On a lookup failure the cached instance list is kept.
-                    savedListener.onError(Status.INVALID_ARGUMENT.withCause(e));
+                    savedListener.onError(Status.UNAVAILABLE.withCause(e));
                     return;
                 }
                 // A null or empty result is reported as an error, and the cached list is left

@@ -62,7 +62,7 @@ class DiscoveryNameResolverTest extends SimpleDiscoveryClient implements NameRes
     @Test
     void failedOrEmptyLookupIsReportedAsError() {
         resolver.start(this);
-        assertEquals(Status.Code.INVALID_ARGUMENT, error.getCode());
+        assertEquals(Status.Code.UNAVAILABLE, error.getCode());
         instances = List.of();
         resolver.refresh();
         assertEquals(Status.Code.UNAVAILABLE, error.getCode());
