@@ -6,6 +6,7 @@ import io.grpc.internal.GrpcUtil;
 
 import java.net.URI;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -41,7 +42,7 @@ public class DiscoveryNameResolverFactory extends NameResolver.Factory {
 
     @EventListener(HeartbeatEvent.class)
     public void heartbeat(HeartbeatEvent event) {
-        resolvers.forEach(resolver -> resolver.heartbeat(event));
+        List.copyOf(resolvers).forEach(resolver -> resolver.heartbeat(event));
     }
 
 }
