@@ -129,7 +129,7 @@ public class DiscoveryNameResolver extends NameResolver {
                 // unchanged.
                 if (CollectionUtils.isNotEmpty(newServiceInstanceList)) {
                     // unchanged host/port set: nothing to publish
-                    if (isServiceInstanceListUpdate(newServiceInstanceList)) {
+                    if (isSameServiceInstanceList(newServiceInstanceList)) {
                         return;
                     }
                     this.serviceInstances = newServiceInstanceList;
@@ -155,7 +155,7 @@ public class DiscoveryNameResolver extends NameResolver {
 
         // True when both lists hold the same host and port pairs with equal counts, in any order;
         // other instance fields are ignored.
-        private boolean isServiceInstanceListUpdate(List<ServiceInstance> newServiceInstances) {
+        private boolean isSameServiceInstanceList(List<ServiceInstance> newServiceInstances) {
             return CollectionUtils.isEqualCollection(newServiceInstances, serviceInstances, new Equator<ServiceInstance>() {
                 @Override
                 public boolean equate(ServiceInstance serviceInstance, ServiceInstance o) {
